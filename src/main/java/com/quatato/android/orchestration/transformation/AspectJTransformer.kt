@@ -19,7 +19,8 @@ import com.quatato.android.orchestration.classprocessing.JavaTarget
 import com.quatato.android.orchestration.classprocessing.LogFile
 import com.quatato.android.orchestration.classprocessing.OutputLocation
 import com.quatato.android.orchestration.logging.AspectJTransformerEntry
-import com.quatato.android.orchestration.util.LoggerUtils
+import com.quatato.android.orchestration.util.debug
+import com.quatato.android.orchestration.util.warn
 import org.gradle.api.GradleException
 import org.gradle.api.file.FileCollection
 import org.gradle.api.logging.Logger
@@ -58,7 +59,7 @@ internal class AspectJTransformer(
         // Null or empty inputs only log a warning and return, which leaves earlier output in place
         // because the delete below is never reached.
         if (inputs.isNullOrEmpty()) {
-            LoggerUtils.warn(log, AspectJTransformerEntry.NoInputs)
+            log.warn(AspectJTransformerEntry.NoInputs)
             return
         }
 
@@ -76,55 +77,51 @@ internal class AspectJTransformer(
         // When weaving is skipped, inputs are still copied through unchanged so later transforms
         // see the same classes as before.
         if (!shouldProcessInputs(context)) {
-            AspectJTransformerUtils.copyAllToOutput(
-                    inputs,
+            inputs.copyAllToOutput(
                     outputProvider,
                     inputTypes,
                     scopes)
             return
         }
 
-        val quatatoAspects = AspectJTransformerUtils.getQuatatoAspects(aspectDependencyConfiguration)
+        val quatatoAspects = aspectDependencyConfiguration.getQuatatoAspects()
 
-        val outputTypes: Set<QualifiedContent.ContentType> = getOutputTypes()
-        val outputLocation = AspectJTransformerUtils.getAspectJOutputLocation(
-                outputProvider,
+        val outputTypes: MutableSet<QualifiedContent.ContentType> = getOutputTypes()
+        val outputLocation = outputProvider.getAspectJOutputLocation(
                 outputTypes,
                 scopes)
         val outputLocationDir = outputLocation
 
-        val customerSources = ClassSource(AspectJTransformerUtils.collectCustomerSource(inputs))
+        val customerSources = ClassSource(inputs.collectCustomerSource())
         // Referenced inputs only serve as the weave class path and are never copied to output;
         // null becomes an empty list.
-        val classPathSources = referencedInputs?.let { AspectJTransformerUtils.collectAllInputs(it) }
+        val classPathSources = referencedInputs?.let { it.collectAllInputs() }
                 ?: listOf()
 
         val args = ClassFileProcessorArguments(
                 classSource = customerSources,
                 classPath = ClassPath(classPathSources),
-                bootClassPath = BootClassPath(AspectJTransformerUtils.getBootClassPath(classProcessingModel)),
+                bootClassPath = BootClassPath(classProcessingModel.getBootClassPath()),
                 aspectPath = BinaryAspects(quatatoAspects),
                 outputLocation = OutputLocation(outputLocationDir),
-                logFile = LogFile(AspectJTransformerUtils.getLogFile(classProcessingModel)),
-                javaTarget = JavaTarget(AspectJTransformerUtils.getJavaOutputTargetString(classProcessingModel)),
-                javaSource = JavaTarget(AspectJTransformerUtils.getJavaSourceTargetString(classProcessingModel)),
+                logFile = LogFile(classProcessingModel.getLogFile()),
+                javaTarget = JavaTarget(classProcessingModel.getJavaOutputTargetString()),
+                javaSource = JavaTarget(classProcessingModel.getJavaSourceTargetString()),
                 incremental = Incremental(false))
 
         // System properties are set before the processor runs so that it can read them during this
         // call.
-        AspectJTransformerUtils.configureSystemProperties(classProcessingModel)
+        classProcessingModel.configureSystemProperties()
         classFileProcessor.process(args)
 
         // The aspect classes are copied after weaving so they are packaged alongside the woven
         // customer classes.
-        AspectJTransformerUtils.copyQuatatoAspectsToOutputLocation(
-                aspectDependencyConfiguration,
+        aspectDependencyConfiguration.copyQuatatoAspectsToOutputLocation(
                 outputProvider,
                 inputTypes,
                 scopes)
 
-        AspectJTransformerUtils.copyQuatatoSourceToOutput(
-                inputs,
+        inputs.copyQuatatoSourceToOutput(
                 outputProvider,
                 inputTypes,
                 scopes)
@@ -139,7 +136,7 @@ internal class AspectJTransformer(
         val orchestrationEnabled = orchestrationModel.enabled.getOrElse(true)
         if (!orchestrationEnabled) {
             // Disabling only logs here; the check below still yields false.
-            LoggerUtils.debug(log, AspectJTransformerEntry.EnableOrchestrationFalse)
+            log.debug(AspectJTransformerEntry.EnableOrchestrationFalse)
         }
 
         // Any variant whose name contains "test", ignoring case, counts as a test variant; a null
