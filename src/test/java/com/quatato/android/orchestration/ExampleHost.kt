@@ -44,19 +44,19 @@ fun configureApp(appDir: File): Project {
 
 /**
  * Compiles the app's sources and runs the registered transform on them for the variant; returns
- * the transform's output, as the next transform would receive it.
+ * the transform's output, as the next transform would receive it. Without inputs, the transform
+ * is given none.
  */
-fun runTransform(project: Project, variant: String, compile: Boolean = true): TransformInput {
+fun runTransform(project: Project, variant: String, withInputs: Boolean = true): TransformInput {
     val transform = project.extensions.getByType(BaseExtension::class.java).transforms.single()
-    val work = File(project.buildDir, "transforms/$variant").apply { deleteRecursively() }
+    val work = File(project.buildDir, "transforms/$variant")
+    listOf("inputs", "referenced").forEach { File(work, it).deleteRecursively() }
     val types = transform.inputTypes
     val inputs = IntermediateFolderUtils(File(work, "inputs"), types, transform.scopes, false)
-    if (compile) {
-        val classes = inputs.getContentLocation("classes", types, mutableSetOf(QualifiedContent.Scope.PROJECT), Format.DIRECTORY)
-        val sources = project.file("src/main/java").walk().filter { it.isFile }.map { it.path }
-        ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                *(listOf("--release", "8", "-d", classes.path) + sources).toTypedArray())
-    }
+    val classes = inputs.getContentLocation("classes", types, mutableSetOf(QualifiedContent.Scope.PROJECT), Format.DIRECTORY)
+    val sources = project.file("src/main/java").walk().filter { it.isFile }.map { it.path }
+    ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            *(listOf("--release", "8", "-d", classes.path) + sources).toTypedArray())
     inputs.save()
     val referenced = IntermediateFolderUtils(File(work, "referenced"), types, transform.referencedScopes, false)
     aspectJRuntime(project).copyTo(referenced.getContentLocation("aspectjrt", types,
@@ -82,7 +82,7 @@ fun runTransform(project: Project, variant: String, compile: Boolean = true): Tr
         override fun getWorkerExecutor() = (project as ProjectInternal).services.get(WorkerExecutor::class.java)
     }
     transform.transform(TransformInvocationBuilder(context)
-            .addInputs(listOf(inputs.computeNonIncrementalInputFromFolder()))
+            .addInputs(if (withInputs) listOf(inputs.computeNonIncrementalInputFromFolder()) else listOf())
             .addReferencedInputs(listOf(referenced.computeNonIncrementalInputFromFolder()))
             .addOutputProvider(outputProvider)
             .build())
