@@ -3,7 +3,6 @@ package com.quatato.android.orchestration
 import com.quatato.android.orchestration.api.OrchestrationModel
 import com.quatato.android.orchestration.api.classprocessing.ClassProcessingModel
 import com.quatato.android.orchestration.util.getNestedExtension
-import java.io.File
 import org.gradle.api.Project
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals

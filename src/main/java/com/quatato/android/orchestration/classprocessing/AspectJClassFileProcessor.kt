@@ -2,7 +2,6 @@ package com.quatato.android.orchestration.classprocessing
 
 import java.io.File
 import org.aspectj.bridge.IMessage
-import org.aspectj.bridge.MessageHandler
 import org.aspectj.tools.ajc.Main
 import org.gradle.api.GradleException
 
@@ -20,12 +19,10 @@ class AspectJClassFileProcessor : ClassFileProcessor {
                 "-log", args.logFile.file.path,
                 "-source", args.javaSource.version,
                 "-target", args.javaTarget.version)
-        val handler = MessageHandler(true)
         val ajc = Main()
-        ajc.run(ajcArgs, handler)
-        // With -log, ajc reports to its own handler instead of the one passed to run.
-        val errors = handler.getMessages(IMessage.ERROR, true) +
-                ajc.messageHandler.getMessages(IMessage.ERROR, true)
+        // ajc's own handler is the one it reports to with -log, so it is the one handed to run.
+        ajc.run(ajcArgs, ajc.messageHandler)
+        val errors = ajc.messageHandler.getMessages(IMessage.ERROR, true)
         if (errors.isNotEmpty()) {
             throw GradleException("AspectJ weaving failed:\n" + errors.joinToString("\n") { it.message })
         }

@@ -95,7 +95,7 @@ internal class AspectJTransformer(
         val customerSources = ClassSource(inputs.collectCustomerSource())
         // Referenced inputs only serve as the weave class path and are never copied to output;
         // null becomes an empty list.
-        val classPathSources = referencedInputs?.let { it.collectAllInputs() }
+        val classPathSources = referencedInputs?.collectAllInputs()
                 ?: listOf()
 
         val args = ClassFileProcessorArguments(
