@@ -45,9 +45,10 @@ fun configureApp(appDir: File): Project {
 /**
  * Compiles the app's sources and runs the registered transform on them for the variant; returns
  * the transform's output, as the next transform would receive it. Without inputs, the transform
- * is given none.
+ * is given none; [extraInputs] come after the app's own.
  */
-fun runTransform(project: Project, variant: String, withInputs: Boolean = true): TransformInput {
+fun runTransform(project: Project, variant: String, withInputs: Boolean = true,
+                 extraInputs: List<TransformInput> = listOf()): TransformInput {
     val transform = project.extensions.getByType(BaseExtension::class.java).transforms.single()
     val work = File(project.buildDir, "transforms/$variant")
     listOf("inputs", "referenced").forEach { File(work, it).deleteRecursively() }
@@ -82,7 +83,7 @@ fun runTransform(project: Project, variant: String, withInputs: Boolean = true):
         override fun getWorkerExecutor() = (project as ProjectInternal).services.get(WorkerExecutor::class.java)
     }
     transform.transform(TransformInvocationBuilder(context)
-            .addInputs(if (withInputs) listOf(inputs.computeNonIncrementalInputFromFolder()) else listOf())
+            .addInputs(if (withInputs) listOf(inputs.computeNonIncrementalInputFromFolder()) + extraInputs else listOf())
             .addReferencedInputs(listOf(referenced.computeNonIncrementalInputFromFolder()))
             .addOutputProvider(outputProvider)
             .build())

@@ -37,7 +37,7 @@ private val customerSourceFilter: (File) -> Boolean = { file ->
 
 /**
  * This method will take a file and copy it directly to the output provider's appropriately
- * scoped folder with the given name as a .jar file.
+ * scoped folder with the given name as a .jar file, or as a class directory when it is one.
  */
 private
 fun copyAsJar(file: File,
@@ -48,10 +48,11 @@ fun copyAsJar(file: File,
             file.name,
             inputTypes,
             scopes,
-            Format.JAR
+            if (file.isDirectory) Format.DIRECTORY else Format.JAR
     )
-    // copyTo fails if the target already exists, since overwrite is not requested.
-    return file.copyTo(target)
+    // copyRecursively fails if a target file already exists, since overwrite is not requested.
+    file.copyRecursively(target)
+    return target
 }
 
 private
