@@ -46,7 +46,7 @@ class OrchestrationPlugin : Plugin<Project> {
         }
         val extension = target.extensions
                 .create("quatato", OrchestrationModel::class.java,
-                        target.objects) as OrchestrationModel
+                        target.objects)
         // The child extensions below are registered on the model itself, so it must be
         // ExtensionAware; otherwise the build fails here.
         val mainExtension = extension as? ExtensionAware ?: throw GradleException(PluginLogEntry.GradleExtensionAwareNull.message)
@@ -54,7 +54,7 @@ class OrchestrationPlugin : Plugin<Project> {
                 "classProcessing",
                 ClassProcessingModel::class.java,
                 target.objects,
-                pluginBuildDir) as ClassProcessingModel
+                pluginBuildDir)
         // Lazy provider: the boot class path is resolved only when the property is read, not while
         // the plugin is being applied.
         classProcessingExtension.androidBootClassPath.set(target.providers.provider(

@@ -86,11 +86,9 @@ internal class AspectJTransformer(
 
         val quatatoAspects = aspectDependencyConfiguration.getQuatatoAspects()
 
-        val outputTypes: MutableSet<QualifiedContent.ContentType> = getOutputTypes()
         val outputLocation = outputProvider.getAspectJOutputLocation(
                 outputTypes,
                 scopes)
-        val outputLocationDir = outputLocation
 
         val customerSources = ClassSource(inputs.collectCustomerSource())
         // Referenced inputs only serve as the weave class path and are never copied to output;
@@ -103,7 +101,7 @@ internal class AspectJTransformer(
                 classPath = ClassPath(classPathSources),
                 bootClassPath = BootClassPath(classProcessingModel.getBootClassPath()),
                 aspectPath = BinaryAspects(quatatoAspects),
-                outputLocation = OutputLocation(outputLocationDir),
+                outputLocation = OutputLocation(outputLocation),
                 logFile = LogFile(classProcessingModel.getLogFile()),
                 javaTarget = JavaTarget(classProcessingModel.getJavaOutputTargetString()),
                 javaSource = JavaTarget(classProcessingModel.getJavaSourceTargetString()),
