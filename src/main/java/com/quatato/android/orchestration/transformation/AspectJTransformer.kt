@@ -5,6 +5,7 @@ import com.android.build.api.transform.QualifiedContent
 import com.android.build.api.transform.Transform
 import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformOutputProvider
+import com.quatato.android.orchestration.OrchestrationConstants
 import com.quatato.android.orchestration.api.OrchestrationModel
 import com.quatato.android.orchestration.api.classprocessing.ClassProcessingModel
 import com.quatato.android.orchestration.classprocessing.AspectJClassFileProcessor
@@ -38,7 +39,7 @@ internal class AspectJTransformer(
      * Spaces are removed from the display text, giving
      * "QuatatoOrchestrationAspectJTransformer".
      */
-    override fun getName() = "${"Quatato Orchestration".replace(" ", "")}AspectJTransformer"
+    override fun getName() = "${OrchestrationConstants.PLUGIN_NAME.replace(" ", "")}AspectJTransformer"
     override fun getInputTypes(): MutableSet<QualifiedContent.ContentType> = mutableSetOf(
             QualifiedContent.DefaultContentType.CLASSES)
 

@@ -5,6 +5,7 @@ import com.android.build.api.transform.JarInput
 import com.android.build.api.transform.QualifiedContent
 import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformOutputProvider
+import com.quatato.android.orchestration.OrchestrationConstants
 import com.quatato.android.orchestration.api.classprocessing.ClassProcessingModel
 import com.quatato.android.orchestration.logging.AspectJTransformerEntry
 import com.quatato.android.orchestration.logging.ClassFileProcessingEntry
@@ -169,7 +170,7 @@ internal
 fun Provider<FileCollection>.getQuatatoAspects(): List<File> {
     // Only the artifact id ("android-aspects") is used, so any file whose name contains it
     // matches, whatever its version.
-    val aspectsName = "com.quatato.android:android-aspects:3.0.0".split(":")[1]
+    val aspectsName = OrchestrationConstants.ANDROID_ASPECTS_DEPENDENCY_NOTATION.split(":")[1]
 
     return listOf(
             this.orNull?.asFileTree?.firstOrNull { it.name.contains(aspectsName) } ?: throw GradleException(AspectJTransformerEntry.NullAspectsFile.message)
